@@ -1,0 +1,76 @@
+package phone.radiation.alert.cache;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Subclasses must assign listBaseCacheManager before any method is called.
+ */
+public class ListBaseServiceImpl<T> {
+    protected ListBaseCacheManager<T> listBaseCacheManager;
+
+    /**
+     * Returns null when nothing readable is cached. It returns an empty list only if the cache
+     * manager itself throws.
+     */
+    public List<T> getAll(Context context) {
+        List<T> radiationRecords = null;
+        try {
+            radiationRecords = listBaseCacheManager.getAll(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+            radiationRecords = new ArrayList<T>();
+        }
+        return radiationRecords;
+    }
+
+    public T get(Context context, int id) {
+        return null;
+    }
+
+    public boolean saveAll(Context context, List<T> radiationRecords) {
+        boolean isSaved = false;
+        try {
+            isSaved = listBaseCacheManager.saveAll(context, radiationRecords);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isSaved;
+    }
+
+    /**
+     * Inserts at index 0, so the stored list runs newest-first by insertion order. Returns true
+     * once saveAll has run, without checking its result.
+     */
+    public boolean add(Context context, T radiationRecord) {
+        boolean isSaved = false;
+        try {
+            List<T> radiationRecords = getAll(context);
+            if (radiationRecords == null) {
+                radiationRecords = new ArrayList<T>();
+            }
+            radiationRecords.add(0, radiationRecord);
+            saveAll(context, radiationRecords);
+            isSaved = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isSaved;
+    }
+
+    public boolean deleteAll(Context context){
+        boolean isSaved = false;
+        try {
+            isSaved = listBaseCacheManager.deleteAll(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isSaved;
+    }
+
+    public boolean delete(Context context, T radiationRecord) {
+        return false;
+    }
+}
