@@ -26,8 +26,18 @@ public class ListBaseServiceImpl<T> {
         return radiationRecords;
     }
 
+    /**
+     * The id is the record's position in the stored list. Returns null when nothing is stored at
+     * that position.
+     */
     public T get(Context context, int id) {
-        return null;
+        T radiationRecord = null;
+        try {
+            radiationRecord = getAll(context).get(id);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return radiationRecord;
     }
 
     public boolean saveAll(Context context, List<T> radiationRecords) {
@@ -70,7 +80,20 @@ public class ListBaseServiceImpl<T> {
         return isSaved;
     }
 
+    /**
+     * Removes the first stored record equal to the given one and saves the rest. Returns false when
+     * no such record is stored.
+     */
     public boolean delete(Context context, T radiationRecord) {
-        return false;
+        boolean isSaved = false;
+        try {
+            List<T> radiationRecords = getAll(context);
+            if (radiationRecords.remove(radiationRecord)) {
+                isSaved = saveAll(context, radiationRecords);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isSaved;
     }
 }

@@ -116,6 +116,37 @@ public class RadiationRecord implements Serializable, Comparable<RadiationRecord
     }
 
     /**
+     * Field by field, so a record read back from the store equals the one that was saved.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        RadiationRecord that = (RadiationRecord) o;
+        return duration == that.duration
+                && lowSignalSeconds == that.lowSignalSeconds
+                && lowBatterySeconds == that.lowBatterySeconds
+                && exposeTimeSeconds == that.exposeTimeSeconds
+                && time == that.time
+                && (number == null ? that.number == null : number.equals(that.number));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = duration;
+        result = 31 * result + lowSignalSeconds;
+        result = 31 * result + lowBatterySeconds;
+        result = 31 * result + exposeTimeSeconds;
+        result = 31 * result + (int) (time ^ (time >>> 32));
+        result = 31 * result + (number != null ? number.hashCode() : 0);
+        return result;
+    }
+
+    /**
      * Orders by time ascending. Distinct records with equal times compare as 0 even when their
      * other fields differ.
      */
