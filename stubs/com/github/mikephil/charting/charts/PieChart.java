@@ -24,7 +24,6 @@ import java.util.List;
 public class PieChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Legend legend = new Legend();
-    private Description description = new Description();
     private PieData data;
     private boolean drawHole = true;
 
@@ -44,8 +43,8 @@ public class PieChart extends View {
         return data;
     }
 
+    /** This stand-in draws no caption, so there is nothing to keep. */
     public void setDescription(Description description) {
-        this.description = description;
     }
 
     public Legend getLegend() {

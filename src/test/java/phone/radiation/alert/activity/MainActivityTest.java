@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -49,7 +48,8 @@ public class MainActivityTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final RadiationRecordService service = new RadiationRecordService();
-    private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    private final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final String today = dayFormat.format(new Date());
 
     /** Today: 90 s, 30 of them exposed; two days ago: 60 s, 45 exposed. */
     private void storeRecords() {
@@ -179,7 +179,7 @@ public class MainActivityTest {
         picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()),
+        assertEquals(dayFormat.format(tomorrow.getTime()),
                 ((TextView) dialog.findViewById(R.id.tvFrom)).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
