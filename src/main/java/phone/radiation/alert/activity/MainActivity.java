@@ -137,6 +137,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             List<RadiationRecord> radiationRecordsToday = filterRecords(radiationRecords);
             Log.i("today_list", radiationRecordsToday.toString());
             setDataToChartToday(radiationRecordsToday);
+        } else {
+            // Nothing stored yet: a date range then shows an empty chart.
+            radiationRecords = new ArrayList<>();
         }
     }
 
@@ -314,8 +317,8 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     }
 
     /**
-     * Both ends are inclusive: the range runs from the start of the from day to 23:59:59 on the to
-     * day, whatever time of day the Dates carry.
+     * Both ends are inclusive: the range runs from the start of the from day to 23:59:59.999 on the
+     * to day, whatever time of day the Dates carry.
      */
     private List<RadiationRecord> filterRecords(List<RadiationRecord> radiationRecords, Date from, Date to) {
         Calendar calFrom = Calendar.getInstance();
@@ -323,12 +326,14 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         calFrom.set(Calendar.HOUR_OF_DAY, 0);
         calFrom.set(Calendar.MINUTE, 0);
         calFrom.set(Calendar.SECOND, 0);
+        calFrom.set(Calendar.MILLISECOND, 0);
 
         Calendar calTo = Calendar.getInstance();
         calTo.setTime(to);
         calTo.set(Calendar.HOUR_OF_DAY, 23);
         calTo.set(Calendar.MINUTE, 59);
         calTo.set(Calendar.SECOND, 59);
+        calTo.set(Calendar.MILLISECOND, 999);
 
         long fromMills = calFrom.getTimeInMillis();
         long toMills = calTo.getTimeInMillis();
@@ -449,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
                     @Override
                     public void onClick(View view) {
-                        // Dates are compared including time of day; the same date on both ends is
-                        // allowed because of the hours set in onDateSet.
-                        if (dateFrom.getTime() > dateTo.getTime()) {
+                        // Only the days are compared, as yyyy-MM-dd strings, so the same date on
+                        // both ends is allowed whatever time of day each carries.
+                        if (simpleDateFormat.format(dateFrom).compareTo(simpleDateFormat.format(dateTo)) > 0) {
                             Toast.makeText(MainActivity.this, "From date should comes before.", Toast.LENGTH_SHORT).show();
                         } else {
                             showPieChartInRange(dateFrom, dateTo);

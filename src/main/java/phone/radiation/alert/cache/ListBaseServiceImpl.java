@@ -51,8 +51,8 @@ public class ListBaseServiceImpl<T> {
     }
 
     /**
-     * Inserts at index 0, so the stored list runs newest-first by insertion order. Returns true
-     * once saveAll has run, without checking its result.
+     * Inserts at index 0, so the stored list runs newest-first by insertion order. Returns saveAll's
+     * result.
      */
     public boolean add(Context context, T radiationRecord) {
         boolean isSaved = false;
@@ -62,8 +62,7 @@ public class ListBaseServiceImpl<T> {
                 radiationRecords = new ArrayList<T>();
             }
             radiationRecords.add(0, radiationRecord);
-            saveAll(context, radiationRecords);
-            isSaved = true;
+            isSaved = saveAll(context, radiationRecords);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,6 +58,11 @@ public class PhoneStateReader {
 
     private static TelephonyManager mTelephonyManager;
     private static MyPhoneStateListener mPhoneStatelistener;
+    /**
+     * The sampling thread of the latest start. An older thread that wakes after a restart sees it
+     * is no longer this one and ends.
+     */
+    private static volatile Thread receiveThread;
 
     private static Context mainContext;
 
@@ -92,7 +97,7 @@ public class PhoneStateReader {
         // Set before the thread starts, so the loop condition holds on its first check.
         isRun = true;
         //Start a new thread that records signal and battery state each second.
-        Thread receiveThread = new Thread(){
+        receiveThread = new Thread(){
             @Override
             public void run() {
                 // Slot 0 must exist before a listener calls set(currentSecond, ...) while
@@ -100,16 +105,17 @@ public class PhoneStateReader {
                 exposeTimeSeconds.add(0, 0);
                 lowSignalSeconds.add(0, 0);
                 lowBatterySeconds.add(0, 0);
-                while(isRun){
-                    // The index moves first, then the slot is added at that index. Adding at index
-                    // == size appends, which keeps index and size in step.
-                    currentSecond++;
+                while(isRun && receiveThread == this){
                     Log.i("exposeTimeSeconds", exposeTimeSeconds.toString());
 
                     //initialize the variables at the beginning of each second
-                    exposeTimeSeconds.add(currentSecond, 0);
-                    lowSignalSeconds.add(currentSecond, 0);
-                    lowBatterySeconds.add(currentSecond, 0);
+                    // The slot is added first, then the index moves to it, so a listener that
+                    // marks currentSecond in between still finds its slot. Adding at index == size
+                    // appends, which keeps index and size in step.
+                    exposeTimeSeconds.add(currentSecond + 1, 0);
+                    lowSignalSeconds.add(currentSecond + 1, 0);
+                    lowBatterySeconds.add(currentSecond + 1, 0);
+                    currentSecond++;
 
                     // ACTION_BATTERY_CHANGED is sticky, so registering delivers the latest battery
                     // level to onReceive right away.
@@ -124,6 +130,12 @@ public class PhoneStateReader {
                     }
                     Log.i("run", currentSecond+"");
                     isSpeakerOn(context);
+                }
+                // After the call, the battery receiver and signal listener are released, unless a
+                // newer start has taken them over.
+                if (receiveThread == this) {
+                    context.getApplicationContext().unregisterReceiver(mBatInfoReceiver);
+                    mTelephonyManager.listen(mPhoneStatelistener, PhoneStateListener.LISTEN_NONE);
                 }
             }
         };

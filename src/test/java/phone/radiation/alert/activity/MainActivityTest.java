@@ -188,6 +188,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void dateRangeWithNoStoredRecordsShowsAnEmptyRange() {
+        MainActivity activity = launchGranted();
+
+        activity.findViewById(R.id.btnDateRange).performClick();
+        latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Total call duration: 0 mins", text(activity, R.id.tvTotalDurationUpto));
+        assertEquals("Duration: 1 day", text(activity, R.id.tvDurationUpto));
+    }
+
+    @Test
     public void resetAsksThenDeletesEverythingAndReopens() throws InterruptedException {
         storeRecords();
         MainActivity activity = launchGranted();

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import phone.radiation.alert.model.CallStatus;
 import phone.radiation.alert.model.RadiationRecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,8 +99,9 @@ public class CallWatchTest {
         TelephonyManager telephonyManager = app.getSystemService(TelephonyManager.class);
 
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        // The hint check, a second after the sampler started.
+        // The hint check, a second after the sampler started; the call ends between two samples.
         awaitWorkers(CustomPhoneStateListener.class);
+        Thread.sleep(500);
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
         awaitWorkers(CustomPhoneStateListener.class);
         awaitWorkers(PhoneStateReader.class);
@@ -119,6 +122,35 @@ public class CallWatchTest {
         assertEquals(1, records.size());
         assertEquals("5550123", records.get(0).getNumber());
         assertEquals(3, records.get(0).getDuration());
+
+        // The call is over: battery and signal updates no longer reach the sampler.
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+        int signal = PhoneStateReader.getSignalStrength();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(new SignalStrength());
+        assertEquals(signal, PhoneStateReader.getSignalStrength());
+    }
+
+    @Test
+    public void callStartedRightAfterAnotherEndsHasOneSampler() throws InterruptedException {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        TelephonyManager telephonyManager = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(200);
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(2500);
+
+        int samplers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(PhoneStateReader.class.getName() + "$")) {
+                samplers++;
+            }
+        }
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        awaitWorkers(CustomPhoneStateListener.class);
+        awaitWorkers(PhoneStateReader.class);
+        assertEquals(1, samplers);
     }
 
     @Test
