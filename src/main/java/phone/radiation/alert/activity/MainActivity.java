@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Computed once per creation, so "today" stays the day the activity was created until it
@@ -144,17 +144,17 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     }
 
     private void init() {
-        pieChartToday = (PieChart) findViewById(R.id.pieChartToday);
-        pieChartUpto = (PieChart) findViewById(R.id.pieChartUpto);
+        pieChartToday = findViewById(R.id.pieChartToday);
+        pieChartUpto = findViewById(R.id.pieChartUpto);
 
-        tvDateToday = (TextView) findViewById(R.id.tvDateToday);
-        tvTotalDurationToday = (TextView) findViewById(R.id.tvTotalDurationToday);
-        tvExposePercentageToday = (TextView) findViewById(R.id.tvExposePercentageToday);
-        tvSafePercentageToday = (TextView) findViewById(R.id.tvSafePercentageToday);
+        tvDateToday = findViewById(R.id.tvDateToday);
+        tvTotalDurationToday = findViewById(R.id.tvTotalDurationToday);
+        tvExposePercentageToday = findViewById(R.id.tvExposePercentageToday);
+        tvSafePercentageToday = findViewById(R.id.tvSafePercentageToday);
 
-        tvDurationUpto = (TextView) findViewById(R.id.tvDurationUpto);
-        tvTotalDurationUpto = (TextView) findViewById(R.id.tvTotalDurationUpto);
-        tvExposePercentageUpto = (TextView) findViewById(R.id.tvExposePercentageUpto);
+        tvDurationUpto = findViewById(R.id.tvDurationUpto);
+        tvTotalDurationUpto = findViewById(R.id.tvTotalDurationUpto);
+        tvExposePercentageUpto = findViewById(R.id.tvExposePercentageUpto);
     }
 
     private void setDataToChartToday(List<RadiationRecord> radiationRecords) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         if (totalDuration != 0) {
             // For example, 45 exposed seconds out of 300 gives 15%, and the safe share becomes
             // 85%.
-            exposedPercentage = (float) ((totalExposedDuration / totalDuration) * 100);
+            exposedPercentage = totalExposedDuration / totalDuration * 100;
         }
 
         float safePercentage = 100 - exposedPercentage;
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         float exposedPercentage = 0;
 
         if (totalDuration != 0) {
-            exposedPercentage = (float) ((totalExposedDuration / totalDuration) * 100);
+            exposedPercentage = totalExposedDuration / totalDuration * 100;
         }
 
         float safePercentage = 100 - exposedPercentage;
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // onDateSet writes to these fields, so they are looked up again each time the dialog
         // opens.
         View decorView = alertDialog.getWindow().getDecorView();
-        tvFrom = (TextView) decorView.findViewById(R.id.tvFrom);
-        tvTo = (TextView) decorView.findViewById(R.id.tvTo);
+        tvFrom = decorView.findViewById(R.id.tvFrom);
+        tvTo = decorView.findViewById(R.id.tvTo);
         tvFrom.setText(simpleDateFormat.format(dateFrom));
         tvTo.setText(simpleDateFormat.format(dateTo));
         tvFrom.setOnClickListener(new View.OnClickListener() {
