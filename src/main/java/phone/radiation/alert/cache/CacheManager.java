@@ -23,9 +23,9 @@ public abstract class CacheManager {
     /**
      * Reads back what saveObject wrote. Returns null when the file was only just created empty
      * (reading it throws EOFException), when it cannot be read or deserialized, or when the stored
-     * object is not a className instance.
+     * object is not an objectClass instance.
      */
-    protected static <T> T getObject(Context context, Class<T> className,
+    protected static <T> T getObject(Context context, Class<T> objectClass,
                                      String cacheFileName) {
         T object = null;
         Object readObject = null;
@@ -62,7 +62,7 @@ public abstract class CacheManager {
         // The cast is a separate step so that a type mismatch yields null instead of throwing. A
         // null readObject casts to null.
         try {
-            object = className.cast(readObject);
+            object = objectClass.cast(readObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

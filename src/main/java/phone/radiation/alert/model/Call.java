@@ -53,22 +53,22 @@ public class Call implements Serializable {
     }
 
     private String getTypeStr() {
-        String tyeStr = "";
+        String typeStr = "";
         switch (type) {
             case CallLog.Calls.INCOMING_TYPE:
-                tyeStr = "Incoming";
+                typeStr = "Incoming";
                 break;
             case CallLog.Calls.OUTGOING_TYPE:
-                tyeStr = "Outgoing";
+                typeStr = "Outgoing";
                 break;
             case CallLog.Calls.MISSED_TYPE:
-                tyeStr = "Missed";
+                typeStr = "Missed";
                 break;
             default:
-                tyeStr = "N/A";
+                typeStr = "N/A";
                 break;
         }
-        return tyeStr;
+        return typeStr;
     }
 
     public void setType(int type) {
@@ -112,26 +112,26 @@ public class Call implements Serializable {
         int min = duration / 60;
         int sec = duration % 60;
 
-        String minStr1 = "";
+        String minPart = "";
         if (min > 1) {
-            minStr1 = min + minsStr;
+            minPart = min + minsStr;
         } else if (min == 1) {
-            minStr1 = min + minStr;
+            minPart = min + minStr;
         }
 
-        String secStr1 = "";
+        String secPart = "";
         if (sec > 1) {
-            secStr1 = sec + secsStr;
+            secPart = sec + secsStr;
         } else if (sec == 1) {
-            secStr1 = sec + secStr;
+            secPart = sec + secStr;
         }
 
         if (min > 0 && sec > 0) {
-            durStr = minStr1 + connector + secStr1;
+            durStr = minPart + connector + secPart;
         } else if (min > 0) {
-            durStr = minStr1;
+            durStr = minPart;
         } else if (sec > 0) {
-            durStr = secStr1;
+            durStr = secPart;
         } else {
             // Reached for zero and for any negative duration. This applies to both the long and
             // short forms, since the short form has no zero text of its own.
