@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import phone.radiation.alert.activity.MainActivity;
@@ -81,12 +82,21 @@ public class CallWatchTest {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
     }
 
-    /** Waits, at most a few seconds, for the app's worker threads of that class, then runs what they posted. */
-    private static void awaitWorkers(Class<?> owner) throws InterruptedException {
+    /** The app's live worker threads, the anonymous threads of that class. */
+    private static List<Thread> workers(Class<?> owner) {
+        List<Thread> workers = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(owner.getName() + "$")) {
-                thread.join(3000);
+                workers.add(thread);
             }
+        }
+        return workers;
+    }
+
+    /** Waits, at most a few seconds, for the app's worker threads of that class, then runs what they posted. */
+    private static void awaitWorkers(Class<?> owner) throws InterruptedException {
+        for (Thread thread : workers(owner)) {
+            thread.join(3000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -141,12 +151,7 @@ public class CallWatchTest {
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Thread.sleep(2500);
 
-        int samplers = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(PhoneStateReader.class.getName() + "$")) {
-                samplers++;
-            }
-        }
+        int samplers = workers(PhoneStateReader.class).size();
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
         awaitWorkers(CustomPhoneStateListener.class);
         awaitWorkers(PhoneStateReader.class);
